@@ -28,5 +28,6 @@ public final class R {
     public static final class string {
         private string() {}
         public static int uygulama_adi = 0x7f090009;
+        public static int sunucu_adresi = 0x7f09000a;
     }
 }
