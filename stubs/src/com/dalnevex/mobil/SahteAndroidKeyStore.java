@@ -43,11 +43,6 @@ public final class SahteAndroidKeyStore extends Provider {
         if (Security.getProvider(AD) == null) Security.addProvider(new SahteAndroidKeyStore());
     }
 
-    static void kaldir() {
-        Security.removeProvider(AD);
-        ANAHTARLAR.clear();
-    }
-
     public static final class Depo extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return ANAHTARLAR.get(alias); }
         @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) {
