@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +44,6 @@ public class EkranTest {
         isi.durdur();
         bitir(isi);
         sunucu.close();
-    }
-
-    private static void tikla(Activity a, String yazi) {
-        View v = bul(a.getWindow().getDecorView(), yazi);
-        assertEquals(yazi, View.VISIBLE, v.getVisibility());
-        v.performClick();
-    }
-
-    private static String baslatilan(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
     }
 
     @Test

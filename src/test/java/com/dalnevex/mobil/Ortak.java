@@ -2,6 +2,7 @@ package com.dalnevex.mobil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -92,6 +93,19 @@ final class Ortak {
             }
         }
         return null;
+    }
+
+    /** Ekranda görünür olması gereken düğmeye basar. */
+    static void tikla(Activity a, String yazi) {
+        View v = bul(a.getWindow().getDecorView(), yazi);
+        org.junit.Assert.assertEquals(yazi, View.VISIBLE, v.getVisibility());
+        v.performClick();
+    }
+
+    /** Etkinliğin son açtığı etkinliğin sınıfı, yoksa null. */
+    static String baslatilan(Activity a) {
+        android.content.Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
     }
 
     /** Ekranda görünen yazılar, satır satır. */

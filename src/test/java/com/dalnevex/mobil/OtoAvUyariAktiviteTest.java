@@ -28,15 +28,6 @@ public class OtoAvUyariAktiviteTest {
         return yazilar(a.getWindow().getDecorView());
     }
 
-    private static void tikla(Activity a, String yazi) {
-        bul(a.getWindow().getDecorView(), yazi).performClick();
-    }
-
-    private static String baslatilan(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
     @Test
     public void yazilarVeOyunaDon() {
         Activity a = Robolectric.buildActivity(OtoAvUyariAktivite.class, uyari("", "Süre bitti")).setup().get();
