@@ -267,6 +267,8 @@ final class IndirmeIsi {
     private void dosyaIndir(String adres, File hedef, long boyut, String sha1) throws Exception {
         File part = new File(hedef.getPath() + ".part");
         hedef.getParentFile().mkdirs();
+        // Boş dosya istek gerektirmez: yerinde oluşturulur.
+        if (boyut == 0) part.createNewFile();
         long var = part.length();
         if (boyut < 0 || var < boyut) {
             HttpURLConnection c = ac(adres);

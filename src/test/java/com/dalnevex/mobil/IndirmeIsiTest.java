@@ -37,6 +37,7 @@ public class IndirmeIsiTest {
         sifirla();
         a = yaz(new File(gecici.getRoot(), "veri/a.pak"), 200_000);
         yaz(new File(gecici.getRoot(), "b.pak"), 10);
+        yaz(new File(gecici.getRoot(), "bos.dat"), 0);
         sunucu = sunucu(gecici.getRoot(), 366, 360);
         isi = IndirmeIsi.al(uyg());
         hedef = new File(uyg().getFilesDir(), "oyun/veri/a.pak");
@@ -59,6 +60,7 @@ public class IndirmeIsiTest {
         assertEquals(5, calistir().asama);
         assertArrayEquals(a, Files.readAllBytes(hedef.toPath()));
         assertEquals(10, new File(uyg().getFilesDir(), "oyun/b.pak").length());
+        assertTrue(new File(uyg().getFilesDir(), "oyun/bos.dat").isFile());
         assertEquals("IndirmeServisi başlatıldı", IndirmeServisi.class.getName(),
                 shadowOf(uyg()).getNextStartedService().getComponent().getClassName());
         sunucu.kayit.clear();
