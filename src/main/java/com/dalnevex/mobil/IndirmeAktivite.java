@@ -45,7 +45,8 @@ public class IndirmeAktivite extends Activity implements IndirmeIsi.Dinleyici {
         isi = IndirmeIsi.al(this);
         setContentView(kur());
         isi.dinleyiciEkle(this);
-        baslat(getIntent());
+        // Kaydedilmiş durumdan yeniden kurulan ekran niyetteki isteği tekrarlamaz.
+        baslat(b == null ? getIntent() : null);
     }
 
     @Override
@@ -55,11 +56,15 @@ public class IndirmeAktivite extends Activity implements IndirmeIsi.Dinleyici {
         baslat(intent);
     }
 
-    /** İş sürmüyorsa başlatır; "yeniden" isteğinde durmuş işin kipiyle yeniden dener. */
+    /**
+     * İş bu süreçte hiç koşmadıysa ya da niyet istiyorsa ("yeniden", "devam") başlatır; "yeniden"
+     * isteğinde durmuş işin kipiyle yeniden dener. Öbür açılışlar yalnızca sonucu gösterir.
+     */
     private void baslat(Intent intent) {
-        if (isi.calisiyor()) return;
         boolean yenidenMi = intent != null && intent.getBooleanExtra(YENIDEN, false);
-        isi.baslat(intent != null && intent.getBooleanExtra(DEVAM, false) || yenidenMi && isi.devamMi);
+        boolean devam = intent != null && intent.getBooleanExtra(DEVAM, false);
+        if (isi.calisiyor() || isi.asama != 0 && !yenidenMi && !devam) return;
+        isi.baslat(devam || yenidenMi && isi.devamMi);
     }
 
     @Override

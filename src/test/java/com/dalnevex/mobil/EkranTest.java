@@ -49,10 +49,14 @@ public class EkranTest {
     @Test
     public void yenidenIstegiDurmusIndirmeyiBaslatir() throws Exception {
         sunucu.close();
-        ActivityController<IndirmeAktivite> c = Robolectric.buildActivity(IndirmeAktivite.class).setup();
+        Intent yeniden = new Intent().putExtra(IndirmeAktivite.YENIDEN, true);
+        ActivityController<IndirmeAktivite> c = Robolectric.buildActivity(IndirmeAktivite.class, yeniden).setup();
         assertEquals(2, bitir(isi).asama);
         assertNotNull(bul(c.get().getWindow().getDecorView(), isi.durum));
         sunucu = sunucu(gecici.getRoot(), 366, 360);
+        // Kaydedilmiş durumdan yeniden kurulan ekran isteği tekrarlamaz.
+        c.recreate();
+        assertFalse(isi.calisiyor());
         c.newIntent(new Intent().putExtra(IndirmeAktivite.YENIDEN, true));
         assertEquals(5, bitir(isi).asama);
         assertEquals(OyunAktivite.class.getName(), baslatilan(c.get()));
@@ -86,6 +90,10 @@ public class EkranTest {
         assertEquals("content://com.dalnevex.mobil.dosyalar/indirme/dalnevex.apk", k.getData().toString());
         assertTrue((k.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertFalse(a.isFinishing());
+        // Bildirimden yeniden açılan ekran işi baştan almaz: inmiş APK hemen kurulabilir.
+        sunucu.kayit.clear();
+        tikla(Robolectric.buildActivity(IndirmeAktivite.class).setup().get(), "Güncellemeyi kur");
+        assertTrue(sunucu.kayit.toString(), sunucu.kayit.isEmpty());
     }
 
     @Test
@@ -129,6 +137,11 @@ public class EkranTest {
         assertEquals(5, bitir(isi).asama);
         assertTrue(isi.devamMi);
         // Güncelleme bitti: yeni oyun açılmaz, çalışan oyuna dönülür.
+        assertNull(baslatilan(a));
+        assertTrue(a.isFinishing());
+        // Sonuç bildiriminden açılan ekran da yeni oyun açmadan oyuna döner.
+        a = Robolectric.buildActivity(IndirmeAktivite.class).setup().get();
+        assertFalse(isi.calisiyor());
         assertNull(baslatilan(a));
         assertTrue(a.isFinishing());
     }
