@@ -71,7 +71,8 @@ public class OyunAktivite extends Activity {
     @Override
     protected void onStop() {
         // Oyun arka plana geçti: oto av ve bağlantı sürsün diye süreç ön plan servisiyle yaşar.
-        if (!isFinishing()) ArkaPlanServisi.baslat(this, false);
+        // Yapılandırma değişikliğinde (döndürme) ekran hemen yeniden kurulur; servis başlatılmaz.
+        if (!isFinishing() && !isChangingConfigurations()) ArkaPlanServisi.baslat(this, false);
         super.onStop();
     }
 

@@ -120,6 +120,9 @@ public class EkranTest {
         c.restart().resume();
         assertEquals(ArkaPlanServisi.class.getName(), shadowOf(uyg()).getNextStoppedService().getComponent().getClassName());
         assertTrue(ArkaPlanServisi.oyunOnde);
+        // Ekranın döndürülmesi arka plana geçiş değildir: servis başlamaz.
+        c.recreate();
+        assertNull(shadowOf(uyg()).getNextStartedService());
 
         c.get().finish();
         c.pause().stop().destroy();
