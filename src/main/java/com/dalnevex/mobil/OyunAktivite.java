@@ -79,9 +79,10 @@ public class OyunAktivite extends Activity {
     @Override
     protected void onDestroy() {
         if (isFinishing()) {
-            // Oyun bitti: servis ve adım dinleyicisi bırakılır.
+            // Oyun bitti: servis ve adım dinleyicisi bırakılır; indirme ekranının dönecek oyunu kalmaz.
             ArkaPlanServisi.durdur(this);
             AdimSayaci.al(this).birak();
+            IndirmeIsi.al(this).devamMi = false;
         }
         super.onDestroy();
     }

@@ -133,9 +133,9 @@ public class EkranTest {
     @Test
     public void guncellemeEylemiIndirmeEkraniniDevamKipindeAcar() throws Exception {
         shadowOf(uyg()).grantPermissions(AdimSayaci.IZIN, android.Manifest.permission.POST_NOTIFICATIONS);
-        Activity oyun = Robolectric.buildActivity(OyunAktivite.class,
-                new Intent(ArkaPlanServisi.EYLEM_GUNCELLEME)).setup().get();
-        Intent i = shadowOf(oyun).getNextStartedActivity();
+        ActivityController<OyunAktivite> oyun = Robolectric.buildActivity(OyunAktivite.class,
+                new Intent(ArkaPlanServisi.EYLEM_GUNCELLEME)).setup();
+        Intent i = shadowOf(oyun.get()).getNextStartedActivity();
         Activity a = Robolectric.buildActivity(IndirmeAktivite.class, i).setup().get();
         assertEquals(5, bitir(isi).asama);
         assertTrue(isi.devamMi);
@@ -147,5 +147,9 @@ public class EkranTest {
         assertFalse(isi.calisiyor());
         assertNull(baslatilan(a));
         assertTrue(a.isFinishing());
+        // Oyundan çıkıldı: başlatıcı dönecek oyun aramaz, oyunu açar.
+        oyun.get().finish();
+        oyun.pause().stop().destroy();
+        assertEquals(OyunAktivite.class.getName(), baslatilan(Robolectric.buildActivity(IndirmeAktivite.class).setup().get()));
     }
 }
