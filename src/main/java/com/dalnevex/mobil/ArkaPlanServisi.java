@@ -211,8 +211,8 @@ public class ArkaPlanServisi extends Service {
         // through the high-importance channel.
         if (tamEkranIzni(ctx)) {
             Intent ui = new Intent(ctx, OtoAvUyariAktivite.class);
-            ui.putExtra("baslik", baslik);
-            ui.putExtra("metin", metin);
+            ui.putExtra(OtoAvUyariAktivite.BASLIK, baslik);
+            ui.putExtra(OtoAvUyariAktivite.METIN, metin);
             // NEW_TASK is required because the activity is started from a notification rather than
             // from an activity.
             ui.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -519,9 +519,9 @@ public class ArkaPlanServisi extends Service {
     private static Notification tekSeferlik(Context ctx, String kanal, String baslik,
                                             String metin, int rc) {
         Notification.Builder n = new Notification.Builder(ctx, kanal);
-        // This literal equals `KANAL_GUNCELLEME`, so update notices get the download icon and the
-        // recommendation category, and every other channel gets the event styling.
-        n.setSmallIcon("dalnevex_guncelleme".equals(kanal)
+        // Update notices get the download icon and the recommendation category, and every other
+        // channel gets the event styling.
+        n.setSmallIcon(KANAL_GUNCELLEME.equals(kanal)
                         ? android.R.drawable.stat_sys_download_done
                         : android.R.drawable.stat_notify_sync_noanim)
                 .setContentTitle(baslik)
@@ -531,7 +531,7 @@ public class ArkaPlanServisi extends Service {
                 .setAutoCancel(true)
                 .setShowWhen(true)
                 .setLocalOnly(false)
-                .setCategory("dalnevex_guncelleme".equals(kanal)
+                .setCategory(KANAL_GUNCELLEME.equals(kanal)
                         ? Notification.CATEGORY_RECOMMENDATION : Notification.CATEGORY_EVENT)
                 .setContentIntent(oyunaDon(ctx, Intent.ACTION_MAIN, rc))
                 .extend(new Notification.WearableExtender());
