@@ -172,7 +172,7 @@ final class AdimSayaci implements SensorEventListener {
         try {
             // -1 when the setting is missing, which makes AdimKova fall back to the boot-time
             // check.
-            return android.provider.Settings.Global.getInt(
+            return Settings.Global.getInt(
                     ctx.getContentResolver(), "boot_count", -1);
         } catch (Exception yok) {
             return -1;
@@ -185,9 +185,9 @@ final class AdimSayaci implements SensorEventListener {
      */
     String cihaz() {
         try {
-            String id = android.provider.Settings.Secure.getString(
+            String id = Settings.Secure.getString(
                     ctx.getContentResolver(),
-                    android.provider.Settings.Secure.ANDROID_ID);
+                    Settings.Secure.ANDROID_ID);
             // An empty id returns null instead of hashing the salt alone.
             if (id == null || id.isEmpty()) return null;
             byte[] ozet = MessageDigest.getInstance("SHA-1")

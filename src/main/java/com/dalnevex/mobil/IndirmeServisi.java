@@ -75,7 +75,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
             ctx.startForegroundService(new Intent(ctx, IndirmeServisi.class));
         } catch (Exception e) {
             // Başlayamazsa indirme iş parçacığında sürer, yalnızca ön plan koruması olmaz.
-            android.util.Log.w(TAG, "servis başlatılamadı (indirme sürer, arka planda kesilebilir): " + e);
+            Log.w(TAG, "servis başlatılamadı (indirme sürer, arka planda kesilebilir): " + e);
         }
     }
 
@@ -120,7 +120,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
             }
             onPlanda = true;
         } catch (Exception e) {
-            android.util.Log.w(TAG, "ön plan servisi başlatılamadı: " + e);
+            Log.w(TAG, "ön plan servisi başlatılamadı: " + e);
         }
         // Locks are taken even if startForeground failed, so the download keeps CPU and Wi-Fi
         // either way.
@@ -167,7 +167,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
                 getSystemService(Context.NOTIFICATION_SERVICE);
             if (ym != null) ym.notify(NO, bildirim());
         } catch (Exception e) {
-            android.util.Log.w(TAG, "bildirim: " + e.getMessage());
+            Log.w(TAG, "bildirim: " + e.getMessage());
         }
     }
 
@@ -191,10 +191,10 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
                     getSystemService(Context.NOTIFICATION_SERVICE);
                 if (ym != null) ym.notify(BITTI_NO, sonuc);
             } catch (Exception e) {
-                android.util.Log.w(TAG, "biti\u015f bildirimi: " + e.getMessage());
+                Log.w(TAG, "bitiş bildirimi: " + e.getMessage());
             }
         }
-        android.util.Log.i(TAG, "iş bitti (aşama " + is.asama + "), servis kapanıyor"
+        Log.i(TAG, "iş bitti (aşama " + is.asama + "), servis kapanıyor"
             + (sonuc != null ? " — sonuç bildirimi bırakıldı" : ""));
         // Yalnızca son başlatmaya göre kapat: arada yeni bir başlatma geldiyse servis durmaz.
         stopSelf(sonBaslatma);
@@ -212,7 +212,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // Only logs; removing the task does not stop the download or this service.
-        android.util.Log.i(TAG, "görev kaldırıldı; indirme sürüyor: " + is.calisiyor());
+        Log.i(TAG, "görev kaldırıldı; indirme sürüyor: " + is.calisiyor());
         super.onTaskRemoved(rootIntent);
     }
 
@@ -231,7 +231,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
     }
 
     private void zamanAsimi() {
-        android.util.Log.w(TAG, "ön plan servisi süre sınırı: indirme durduruluyor");
+        Log.w(TAG, "ön plan servisi süre sınırı: indirme durduruluyor");
         is.durdur();
         kilitBirak();
         try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Exception ignore) {}
@@ -255,7 +255,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
             if (!uyanik.isHeld()) uyanik.acquire(KILIT_SURESI_MS);
         } catch (Exception e) {
             // Kilit alınamazsa indirme yine de sürer.
-            android.util.Log.w(TAG, "uyanık kilidi: " + e.getMessage());
+            Log.w(TAG, "uyanık kilidi: " + e.getMessage());
         }
         try {
             if (wifi == null) {
@@ -272,7 +272,7 @@ public class IndirmeServisi extends Service implements IndirmeIsi.Dinleyici {
             // This lock has no timeout; it is released only in kilitBirak.
             if (wifi != null && !wifi.isHeld()) wifi.acquire();
         } catch (Exception e) {
-            android.util.Log.w(TAG, "wifi kilidi: " + e.getMessage());
+            Log.w(TAG, "wifi kilidi: " + e.getMessage());
         }
     }
 

@@ -98,8 +98,8 @@ final class Kasa {
     static byte[] coz(byte[] veri) {
         // The minimum is 4 signature + 12 IV + 16 tag = 32 bytes, which is an empty plaintext.
         if (veri == null || veri.length < IMZA.length + IV + 16) return null;
-        if (!java.util.Arrays.equals(
-                java.util.Arrays.copyOfRange(veri, 0, IMZA.length), IMZA)) return null;
+        if (!Arrays.equals(
+                Arrays.copyOfRange(veri, 0, IMZA.length), IMZA)) return null;
         try {
             SecretKey k = anahtar(false);
             if (k == null) return null;
