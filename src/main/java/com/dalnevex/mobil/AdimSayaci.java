@@ -61,9 +61,9 @@ final class AdimSayaci implements SensorEventListener {
         kova.acilis = ayar.getLong("acilis", 0);
         kova.acilisSayisi = ayar.getInt("acilis_sayisi", -1);
         // AdimSahte sınıfı varsa sahte sayaç yolu başlatılır; log hangisinin aktif olduğunu gösterir.
-        Object sb = sahte("baslat", new Class[] { AdimSayaci.class }, this);
+        Object sahteSonuc = sahte("baslat", new Class[] { AdimSayaci.class }, this);
         Log.i(TAG, "adım sensörü: " + (sensor != null
-                ? sensor.getName() : "YOK") + (sb != null ? " (DEBUG sahte sayaç yolu açık)" : ""));
+                ? sensor.getName() : "YOK") + (sahteSonuc != null ? " (DEBUG sahte sayaç yolu açık)" : ""));
     }
 
     /** AdimSahte sınıfındaki statik metodu yansımayla çağırır; sınıf yoksa ya da hata olursa null döner. */

@@ -130,10 +130,10 @@ public class OtoAvUyariAktivite extends Activity {
         Button kapat = dugme("Kapat", 0xFF5A5A66);
         oyuna.setOnClickListener(v -> oyunaDon());
         kapat.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dp2.setMargins(dp(8), 0, dp(8), 0);
-        satir.addView(oyuna, dp2);
-        satir.addView(kapat, dp2);
+        LinearLayout.LayoutParams dugmeYeri = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dugmeYeri.setMargins(dp(8), 0, dp(8), 0);
+        satir.addView(oyuna, dugmeYeri);
+        satir.addView(kapat, dugmeYeri);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = dp(16);
         kutu.addView(satir, sp);
