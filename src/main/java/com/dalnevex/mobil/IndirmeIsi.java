@@ -162,9 +162,7 @@ final class IndirmeIsi {
             belirsiz = false;
             soru = null;
             asama = 2;
-            durum = durduruldu ? "Durduruldu"
-                    : e instanceof Hata ? e.getMessage()
-                    : "Sunucuya ulaşılamadı: " + e.getMessage();
+            durum = durduruldu ? "Durduruldu" : neden(e);
         } finally {
             // Önce iş biter, sonra haber verilir: dinleyiciler calisiyor() false görür.
             calisan = null;
@@ -234,7 +232,7 @@ final class IndirmeIsi {
             } catch (Exception e) {
                 if (durduruldu) throw e;
                 Log.w(TAG, "APK indirilemedi: " + e);
-                apkHata = e instanceof Hata ? e.getMessage() : "Sunucuya ulaşılamadı: " + e.getMessage();
+                apkHata = neden(e);
                 // İsteğe bağlı sürüm inmediyse oyun yine de hazırdır.
                 if (son == 4) son = 5;
             }
@@ -371,6 +369,11 @@ final class IndirmeIsi {
         StringBuilder s = new StringBuilder(40);
         for (byte b : md.digest()) s.append(String.format("%02x", b & 0xff));
         return s.toString();
+    }
+
+    /** Hatanın kullanıcıya gösterilen nedeni: Hata olduğu gibi, öbürleri ulaşılamama olarak. */
+    private static String neden(Exception e) {
+        return e instanceof Hata ? e.getMessage() : "Sunucuya ulaşılamadı: " + e.getMessage();
     }
 
     /** Kullanıcıya olduğu gibi gösterilen indirme hatası. */
